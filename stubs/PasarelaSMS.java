@@ -3,6 +3,7 @@
 // answered whatever host it names, and a CONNECT gets a 200 and then the same exchange inside TLS
 // (certificate for JDescomSendSMS.host in stubs/pasarela.p12, password "pasarela").
 // Accounts come from stubs/cuentas.txt; balances change in memory while it runs.
+// The body is read as a form field xml=..., decoded as a servlet would.
 // Start it from the project root: java stubs/PasarelaSMS.java PORT
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,6 +12,7 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,7 +88,7 @@ public class PasarelaSMS {
 				largo = leerCabeceras(in);
 			}
 			String cuerpo = new String(in.readNBytes(largo), StandardCharsets.UTF_8);
-			byte[] respuesta = responder(cuerpo.substring(cuerpo.indexOf('=') + 1)).getBytes(StandardCharsets.UTF_8);
+			byte[] respuesta = responder(URLDecoder.decode(cuerpo.substring(cuerpo.indexOf('=') + 1), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=UTF-8\r\nContent-Length: " + respuesta.length
 					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			out.write(respuesta);
@@ -135,7 +137,7 @@ public class PasarelaSMS {
 			NodeList lista = doc.getElementsByTagName("Mensaje");
 			for (int i = 0; i < lista.getLength(); i++) {
 				Element m = (Element) lista.item(i);
-				String error = !valor(m, "Destino").matches("[0-9]+") ? "Destino no valido"
+				String error = !valor(m, "Destino").matches("\\+?[0-9]+") ? "Destino no valido"
 						: texto(valor(m, "Texto")).isEmpty() ? "Texto vacio"
 						: cuenta.saldo < 1 ? "Saldo insuficiente" : null;
 				if (error == null) cuenta.saldo--;
@@ -161,7 +163,7 @@ public class PasarelaSMS {
 
 	static String valor(Element e, String etiqueta) {
 		NodeList lista = e.getElementsByTagName(etiqueta);
-		return lista.getLength() == 0 ? "" : lista.item(0).getTextContent().trim();
+		return lista.getLength() == 0 ? "" : lista.item(0).getTextContent();
 	}
 
 	static String texto(String hex) {

@@ -5,7 +5,6 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
@@ -153,7 +152,7 @@ class JDescomSendData {
 			return 0;
 		}
 		if(titulo.length() > 15) {
-			titulo = titulo.substring(0, 14);
+			titulo = titulo.substring(0, 15);
 		}
 		String wpid = getCadenaAlfanumAleatoria(10);
 		JDescomMensaje mensaje = new JDescomMensaje();
@@ -369,8 +368,7 @@ class JDescomSendData {
 	
 	String getCadenaAlfanumAleatoria(int longitud){
 	    String cadenaAleatoria = "";
-        long milis = new GregorianCalendar().getTimeInMillis();
-        Random r = new Random( milis );
+        Random r = rand;
         int i = 0;
         while ( i < longitud){
             char c = (char)r.nextInt(255);

@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -120,7 +121,7 @@ public class JDescomSendSMS {
 	}	
 	private boolean sendHTTP(String post_data){
 		try {
-			String direccion_post = direccion+"?"+post_data;
+			String direccion_post = direccion;
 			URL dmurl = new URL(protocolo,host,puerto,direccion_post);
 			URLConnection conn = dmurl.openConnection();
 			conn.setDoOutput(true);
@@ -134,16 +135,17 @@ public class JDescomSendSMS {
 			}
 			
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write(post_data);
+			wr.write("xml=" + URLEncoder.encode(post_data.substring("xml=".length()), "UTF-8"));
 			wr.flush();
+			wr.close();
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String tmp;
 			StringBuffer respuesta = new StringBuffer();
 			while ((tmp = buffer.readLine()) != null) {
 				respuesta.append(tmp);
 			}
-			JDS.ParseRespuesta(respuesta.toString());
-			return true;
+			buffer.close();
+			return JDS.ParseRespuesta(respuesta.toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return false;
@@ -238,7 +240,7 @@ public class JDescomSendSMS {
 			byte[] b = md5.digest();
 			String HashLogin = JDescomHex.toHexString(b);
 			if(idenvio.length() > 25){
-				idenvio = idenvio.substring(0,24);
+				idenvio = idenvio.substring(0,25);
 			} else {
 				if(idenvio.length() == 0){
 					idenvio = timeStamp+JDS.getCadenaAlfanumAleatoria(11);

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,6 +16,8 @@ import java.util.Iterator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 // Envíos a través de la pasarela de pruebas stubs/PasarelaSMS.java, a la que apuntan los ajustes de proxy de la JVM
 public class JDescomPasarelaTest {
@@ -58,7 +62,7 @@ public class JDescomPasarelaTest {
 	@Test
 	public void loteConNumeroBuenoYMalo() {
 		JDescomSendSMS sms = cliente();
-		sms.AddMensaje("a", "600111222", "Hola", "");
+		sms.AddMensaje("a", "+34600111222", "Hola", "");
 		sms.AddMensaje("b", "6001x", "Hola", "INFO");
 		assertTrue(sms.SendSMS("lote"));
 		assertEquals("1", sms.getResultado());
@@ -118,6 +122,28 @@ public class JDescomPasarelaTest {
 		sms.AddMensaje("h", "600111222", "Hola", "");
 		assertTrue(sms.SendSMS(""));
 		assertEquals(1, sms.getTotalMensajesEnviados_ok());
+	}
+
+	@Test
+	public void respuestaQueNoEsXML() throws Exception {
+		HttpServer otra = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		otra.createContext("/", intercambio -> {
+			intercambio.getRequestBody().readAllBytes();
+			intercambio.sendResponseHeaders(200, 0);
+			intercambio.getResponseBody().write("Servicio no disponible".getBytes());
+			intercambio.close();
+		});
+		otra.start();
+		String puerto = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "" + otra.getAddress().getPort());
+		try {
+			JDescomSendSMS sms = cliente();
+			sms.AddMensaje("x", "600111222", "Hola", "");
+			assertFalse(sms.SendSMS(""));
+		} finally {
+			System.setProperty("http.proxyPort", puerto);
+			otra.stop(0);
+		}
 	}
 
 	@Test
