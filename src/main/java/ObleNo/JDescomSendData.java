@@ -146,7 +146,6 @@ class JDescomSendData {
 	}
 	
 	int AddMensajeWapPush(String id, String numero, String url, String remitente, String titulo){
-		String[][] ntext = null;
 		String text = "";
 		if(url.length() > 75) {
 			return 0;
@@ -205,9 +204,7 @@ class JDescomSendData {
 		return xmlMensajes;
 	}
 	Iterator get_iterator_mensajes(){
-		Collection c = lista_mensajes.values();
-		Iterator it = c.iterator();
-		return it;
+		return lista_mensajes.values().iterator();
 	}
 
 	Iterator get_iterator_remitentes(){
@@ -307,7 +304,7 @@ class JDescomSendData {
 			NodeList fstNmElmntLst = fstElmnt.getElementsByTagName(tagname);
 			Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
 			NodeList fstNm = fstNmElmnt.getChildNodes();
-			valor = ((Node) fstNm.item(0)).getNodeValue(); 
+			valor = fstNm.item(0).getNodeValue(); 
 		} catch (NullPointerException e){
 			valor = "";	
 		}
@@ -368,10 +365,9 @@ class JDescomSendData {
 	
 	String getCadenaAlfanumAleatoria(int longitud){
 	    String cadenaAleatoria = "";
-        Random r = rand;
         int i = 0;
         while ( i < longitud){
-            char c = (char)r.nextInt(255);
+            char c = (char)rand.nextInt(255);
             if ( (c >= '0' && c <='9') || (c >='A' && c <='Z') ){
                 cadenaAleatoria += c;
                 i ++;

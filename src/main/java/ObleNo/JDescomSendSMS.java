@@ -70,8 +70,7 @@ public class JDescomSendSMS {
 	}
 	
 	public int AddMensaje(String id, String numero, String texto, String remitente){
-		int add = JDS.AddMensaje(id, numero, texto, remitente);
-		return add;
+		return JDS.AddMensaje(id, numero, texto, remitente);
 	}
 	
 	public String getLastMensText(){
@@ -79,8 +78,7 @@ public class JDescomSendSMS {
 	}
 	
 	public int AddMensajeWapPush(String id, String numero, String url, String remitente, String titulo){
-		int add = JDS.AddMensajeWapPush(id, numero, url, remitente, titulo);
-		return add;
+		return JDS.AddMensajeWapPush(id, numero, url, remitente, titulo);
 	}
 	public void setModoEnvio(int control){
 		JDS.setControl(control);
@@ -121,8 +119,7 @@ public class JDescomSendSMS {
 	}	
 	private boolean sendHTTP(String post_data){
 		try {
-			String direccion_post = direccion;
-			URL dmurl = new URL(protocolo,host,puerto,direccion_post);
+			URL dmurl = new URL(protocolo,host,puerto,direccion);
 			URLConnection conn = dmurl.openConnection();
 			conn.setDoOutput(true);
 			if (sendSSL) {
@@ -217,7 +214,7 @@ public class JDescomSendSMS {
 
 	public void setRemilist(int remilist){
 		Remilist = remilist;
-		JDS.setRemilist(remilist==1?true:false);
+		JDS.setRemilist(remilist==1);
 	}
 	
 	public void setMaxNumSMS(int maxnum){
