@@ -117,15 +117,15 @@ class JDescomSendData {
 
 		ntext = TextControl(texto);
 		nmens = ntext.length;
-		String dd = Integer.toHexString(rand.nextInt(0xFF)).toUpperCase();
-		if(dd.length() == 1) dd = "0"+dd;
+		String referencia = Integer.toHexString(rand.nextInt(0xFF)).toUpperCase();
+		if(referencia.length() == 1) referencia = "0"+referencia;
 		for (int k = 0; k < nmens; k++) {
 			JDescomMensaje mensaje = new JDescomMensaje();
 			mensaje.setNumero(numero);
 			mensaje.setRemitente(remitente);
 			text = ntext[k][0];
 			if(ntext[k][1].length() > 0 && nmens > 1){
-				hcad = dd + ntext[k][1];
+				hcad = referencia + ntext[k][1];
 			} else {
 				hcad = "";
 			}
